@@ -1,0 +1,35 @@
+package com.solteno.services;
+
+import android.os.Handler;
+import android.os.Message;
+
+/**
+ * Message 0 turns the screen off and message 1 turns it on. Each is skipped when its timeout
+ * preference equals 8668.
+ */
+final class ServiceMessageHandler implements Handler.Callback {
+
+    final MyServiceProcess process;
+
+    ServiceMessageHandler(MyServiceProcess process) {
+        this.process = process;
+    }
+
+    @Override
+    public final boolean handleMessage(Message msg) {
+        new StringBuilder().append("Handler receive msg.what = ").append(msg.what);
+        switch (msg.what) {
+            case 0:
+                if (this.process.getIntPreference("timeOutOff") != 8668)
+                    this.process.turnOffScreen();
+                // Returning false also passes the message on to the Handler's own handleMessage.
+                return false;
+            case 1:
+                if (this.process.getIntPreference("timeOutOn") != 8668)
+                    this.process.turnOnScreen();
+                return false;
+            default:
+                return false;
+        }
+    }
+}
