@@ -38,14 +38,14 @@ final class CallStateListener extends PhoneStateListener {
             case TelephonyManager.CALL_STATE_RINGING:
                 this.process.paused = true;
                 // Wakes a dark screen for the call before monitoring stops.
-                if (!screenOn) this.process.turnOnScreen();
+                if (!screenOn) MyServiceProcess.turnScreenOn(this.process);
                 this.process.stopMonitoring();
                 break;
 
             // State in Calling
             case TelephonyManager.CALL_STATE_OFFHOOK:
                 this.process.paused = true;
-                if (!screenOn) this.process.turnOnScreen();
+                if (!screenOn) MyServiceProcess.turnScreenOn(this.process);
                 this.process.stopMonitoring();
                 break;
 

@@ -208,7 +208,7 @@ public class MyServiceProcess extends Service implements SensorEventListener, On
                 // Written before start(), and Thread.start makes earlier writes visible to the new
                 // thread.
                 service.wakeLockTimeout = 5000;
-                new Thread(new WakeLockTimeoutTask(service)).start();
+                new Thread(new WakeLockReleaser(service)).start();
             }
         }
     }

@@ -33,10 +33,10 @@ final class OrientationChangeListener extends OrientationEventListener {
                     if (this.process.getBooleanPreference("optimizationPocket")) {
                         if (Build.VERSION.SDK_INT <= 19) {
                             if (this.process.powerManager.isScreenOn()) {
-                                this.process.turnOffScreenNow();
+                                MyServiceProcess.turnScreenOffOnHome(this.process);
                             }
                         } else if (this.process.powerManager.isInteractive()) {
-                            this.process.turnOffScreenNow();
+                            MyServiceProcess.turnScreenOffOnHome(this.process);
                         }
                     }
                 } else {

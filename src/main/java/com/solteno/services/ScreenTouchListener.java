@@ -23,7 +23,7 @@ final class ScreenTouchListener implements View.OnTouchListener {
         } else if (this.process.getBooleanPreference("doubleTapTurnOff")) {
             new StringBuilder().append((event.getDownTime() - this.process.lastTriggerTime)).append(" turnOffScreenNow");
             // The screen is turned off only while the home screen is in front.
-            if (this.process.isHomeForeground()) this.process.turnOffScreenNow();
+            if (this.process.isHomeForeground()) MyServiceProcess.turnScreenOffOnHome(this.process);
         }
         return false;
     }

@@ -20,13 +20,13 @@ final class ServiceMessageHandler implements Handler.Callback {
         new StringBuilder().append("Handler receive msg.what = ").append(msg.what);
         switch (msg.what) {
             case 0:
-                if (this.process.getIntPreference("timeOutOff") != 8668)
-                    this.process.turnOffScreen();
+                if (this.process.getTimeoutPreference("timeOutOff") != 8668)
+                    MyServiceProcess.turnScreenOff(this.process);
                 // Returning false also passes the message on to the Handler's own handleMessage.
                 return false;
             case 1:
-                if (this.process.getIntPreference("timeOutOn") != 8668)
-                    this.process.turnOnScreen();
+                if (this.process.getTimeoutPreference("timeOutOn") != 8668)
+                    MyServiceProcess.turnScreenOn(this.process);
                 return false;
             default:
                 return false;
