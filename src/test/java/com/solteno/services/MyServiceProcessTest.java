@@ -135,7 +135,9 @@ public class MyServiceProcessTest {
     public void pocketModeLocksAtOnceWhenCoveredUpsideDown() {
         prefs().edit().putBoolean("optimizationPocket", true).commit();
         MyServiceProcess service = startService();
-        service.rotated180 = true;
+        screenOn(false);
+        service.orientationListener.onOrientationChanged(180);
+        assertFalse(locked());
         screenOn(true);
         sense(true);
         idleFor(0);
