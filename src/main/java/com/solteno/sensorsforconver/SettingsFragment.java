@@ -82,9 +82,13 @@ public final class SettingsFragment extends PreferenceFragment implements Shared
 
     /**
      * set when the double tap switch changes and cleared when the except list switch changes;
-     * onResume uses it to pick between restarting double tap and loading apps
+     * onResume uses it to pick between passing the double tap switch on and loading apps
      */
     private boolean doubleTapChanged = false;
+    /**
+     * set while a mode writes its presets, so those writes don't put the mode back to the first entry
+     */
+    private boolean applyingMode = false;
     public SettingsFragment() {
         this.loadAppsMessage = 1;
         this.handler = new Handler(new LoadAppsHandler(this));
@@ -178,11 +182,11 @@ public final class SettingsFragment extends PreferenceFragment implements Shared
     
     /**
      * stores the selection as exceptListCount plus one key per entry; three packages write
-     * exceptListCount = 3 and exceptList0, exceptList1, exceptList2. A null or empty array returns
-     * early and leaves the earlier entries
+     * exceptListCount = 3 and exceptList0, exceptList1, exceptList2; an empty array writes
+     * exceptListCount = 0. A null array returns early and leaves the earlier entries
      */
     private static void saveExceptList(String[] exceptList) {
-        if (null == exceptList || 0 == exceptList.length)
+        if (null == exceptList)
             return;
         try {
             MainActivity.setIntPreference("exceptListCount", exceptList.length);
@@ -360,7 +364,7 @@ public final class SettingsFragment extends PreferenceFragment implements Shared
                     conditionsDialog.dismiss();
                 if (this.doubleTapChanged) {
                     Intent intent = new Intent(MainActivity.appContext, MyServiceProcess.class);
-                    intent.putExtra("EXTRA_DOUBLE_TAP_TURN_OFF", true);
+                    intent.putExtra("EXTRA_DOUBLE_TAP_TURN_OFF", MainActivity.getBoolPreference("doubleTapTurnOff"));
                     MainActivity.appContext.startService(intent);
                 } else
                     this.handler.sendEmptyMessage(this.loadAppsMessage);
@@ -461,14 +465,15 @@ public final class SettingsFragment extends PreferenceFragment implements Shared
         } else if (key.equals("exceptList")) {
             if (null != sharedPreferences) {
                 Set<String> selections = sharedPreferences.getStringSet("exceptList", null);
-                // an empty selection is not saved, so the stored list stays as it was
-                if (selections == null || selections.isEmpty())
+                // an empty selection is saved as a count of 0, so no app stays excepted
+                if (selections == null)
                     return;
                 String[] selectionsArray = (String[]) selections.toArray(new String[selections.size()]);
                 new StringBuilder("selections: ").append(selections.toString());
                 saveExceptList(selectionsArray);
             }
         } else if (key.equals("listChooseMode")) {
+            applyingMode = true;
             if (chooseModePreference.getValue().equals("1")) {
                 Toast.makeText(MainActivity.appContext, getString(R.string.toast_choose_mode_optimize_notification), Toast.LENGTH_LONG).show();
                 timeOutOffPreference.setValueIndex(2);
@@ -477,12 +482,15 @@ public final class SettingsFragment extends PreferenceFragment implements Shared
                 timeOutOffPreference.setValueIndex(6);
                 disableInLandscapePreference.setChecked(true);
             }
+            applyingMode = false;
         } else if (key.equals("disableInLandscape")) {
             // a manual change to a setting that a mode presets puts the mode back to the first
             // entry
-            chooseModePreference.setValueIndex(0);
+            if (!applyingMode)
+                chooseModePreference.setValueIndex(0);
         } else if (key.equals("timeOutOff") || key.equals("timeOutOn")) {
-            chooseModePreference.setValueIndex(0);
+            if (!applyingMode)
+                chooseModePreference.setValueIndex(0);
             updateTimeOutSummaries();
         } else if (key.equals("hourShutdown") || key.equals("hourWakeup")
                 || key.equals("minuteShutdown") || key.equals("minuteWakeup")) {

@@ -70,7 +70,9 @@ final class IconDragListener implements View.OnTouchListener {
                             } else {
                                 if (this.service.getBoolPreference("playSound")) {
                                     try {
-                                        MediaPlayer.create(this.service, R.raw.sound).start();
+                                        MediaPlayer player = MediaPlayer.create(this.service, R.raw.sound);
+                                        player.setOnCompletionListener(MediaPlayer::release);
+                                        player.start();
                                     } catch (Exception e) {
                                         e.printStackTrace();
                                     }
@@ -99,12 +101,12 @@ final class IconDragListener implements View.OnTouchListener {
                     return true;
                 }
 
-                // Position is the start plus the finger's travel plus 20. For example, start 100
-                // with raw X moving from 500 to 560 gives 180.
+                // Position is the start plus the finger's travel. For example, start 100 with raw X
+                // moving from 500 to 560 gives 160.
                 case MotionEvent.ACTION_MOVE: {
                     // Calculate position of view
-                    this.service.posX = (int) (this.startLayoutX + event.getRawX() - this.startRawX + 20.0f);
-                    this.service.posY = (int) (this.startLayoutY + event.getRawY() - this.startRawY + 20.0f);
+                    this.service.posX = (int) (this.startLayoutX + event.getRawX() - this.startRawX);
+                    this.service.posY = (int) (this.startLayoutY + event.getRawY() - this.startRawY);
 
                     // Update the layout with new X & Y coordinate
                     this.service.layoutParams.x = this.service.posX;

@@ -469,9 +469,8 @@ public class MyServiceProcess extends Service implements SensorEventListener, On
                     home = resolveInfo.activityInfo.packageName;
                 }
             }
-            // contains, not equals: a foreground package whose name includes the launcher's
-            // package also counts as home.
-            boolean res = currentPackage.contains(home);
+            // Only the launcher's own package counts as home.
+            boolean res = currentPackage.equals(home);
             return res;
 
         }
@@ -508,8 +507,10 @@ public class MyServiceProcess extends Service implements SensorEventListener, On
         if (getBooleanPreference("playSound")) {
             try {
                 // MediaPlayer.create returns null when it fails, and the resulting exception is
-                // caught.
-                MediaPlayer.create(this, R.raw.sound).start();
+                // caught. The player is released once the sound has played.
+                MediaPlayer player = MediaPlayer.create(this, R.raw.sound);
+                player.setOnCompletionListener(MediaPlayer::release);
+                player.start();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -609,13 +610,21 @@ public class MyServiceProcess extends Service implements SensorEventListener, On
 
     @Override
     public void onDestroy() {
-        // While the switch is on, teardown is replaced by a restart broadcast. Only when it is off
-        // are sensors, listeners and the notification released.
+        // Sensors, listeners and the overlay are released either way. While the switch is on, a
+        // restart broadcast follows; only when it is off is the notification removed here.
         if (getBooleanPreference("switchEnable")) {
+            stopMonitoring();
             sendBroadcast(new Intent("android.intent.action.ACTION_RESTART_SERVICE"));
         } else {
             stopMonitoring();
             stopForeground(true);
+        }
+        ((TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE)).listen(phoneStateListener,
+                PhoneStateListener.LISTEN_NONE);
+        try {
+            windowManager.removeViewImmediate(touchLayout);
+        } catch (Exception e) {
+            // ignored: the overlay was not attached
         }
         super.onDestroy();
     }
@@ -724,10 +733,9 @@ public class MyServiceProcess extends Service implements SensorEventListener, On
                 if (intent.getBooleanExtra("extraSleepService", false)) {
                     // An alarm whose time had already passed when it was scheduled arrives right
                     // away. This flag consumes that first delivery, so setting the schedule does
-                    // not disable the service on the spot. Both flags are cleared here.
+                    // not disable the service on the spot. Only this alarm's flag is cleared here.
                     if (shutdownPending) {
                         shutdownPending = false;
-                        wakeupPending = false;
                         // 1 is START_STICKY, so the system recreates the service after killing it.
                         return 1;
                     }
@@ -741,7 +749,6 @@ public class MyServiceProcess extends Service implements SensorEventListener, On
                 // without re-enabling anything.
                 if (wakeupPending) {
                     wakeupPending = false;
-                    shutdownPending = false;
                     return 1;
                 }
                 this.setBooleanPreference("switchEnable", true);

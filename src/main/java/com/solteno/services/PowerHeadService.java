@@ -90,14 +90,15 @@ public class PowerHeadService extends Service implements PreferenceChangeListene
     public void onDestroy() {
         super.onDestroy();
         try {
+            // Unregistered first, so a removeView that throws can't skip it.
+            if (this.preferences != null) {
+                this.preferences.unregisterListener(this);
+            }
             // The view is removed only if both parts were created in onCreate. windowManager is
             // then cleared.
             if (this.iconView != null && this.windowManager != null) {
                 this.windowManager.removeView(this.iconView);
                 this.windowManager = null;
-            }
-            if (this.preferences != null) {
-                this.preferences.unregisterListener(this);
             }
         } catch (Exception e) {
             e.getMessage();

@@ -40,6 +40,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
@@ -53,6 +54,7 @@ import java.util.HashSet;
 @RunWith(RobolectricTestRunner.class)
 public class SettingsFragmentTest {
     private SettingsFragment fragment;
+    private ActivityController<MainActivity> controller;
 
     @Before
     public void setUp() {
@@ -62,8 +64,8 @@ public class SettingsFragmentTest {
 
     private void launch(boolean switchOn) {
         prefs().edit().putBoolean("switchEnable", switchOn).commit();
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        fragment = (SettingsFragment) activity.getFragmentManager().findFragmentById(android.R.id.content);
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        fragment = (SettingsFragment) controller.get().getFragmentManager().findFragmentById(android.R.id.content);
         idle();
         shadowOf(app()).clearStartedServices();
     }
@@ -185,7 +187,7 @@ public class SettingsFragmentTest {
         assertEquals(new HashSet<>(Arrays.asList("com.example.video", "com.example.game")),
                 new HashSet<>(Arrays.asList(prefs().getString("exceptList0", ""), prefs().getString("exceptList1", ""))));
         exceptList.setValues(Collections.<String>emptySet());
-        assertEquals("an empty pick keeps the stored list", 2, prefs().getInt("exceptListCount", 0));
+        assertEquals("clearing every pick clears the list", 0, prefs().getInt("exceptListCount", -1));
     }
 
     @Test
@@ -203,6 +205,17 @@ public class SettingsFragmentTest {
         click("doubleTapTurnOff");
         service.onStartCommand(nextStartedService(), 0, 2);
         assertEquals(windows, windowManager.getViews().size());
+    }
+
+    @Test
+    public void doubleTapTurnedOffWithTheExceptListOnStaysOffWhenTheScreenResumes() {
+        DeviceSetup.usageAccess(true);
+        prefs().edit().putBoolean("doubleTapTurnOff", true).putBoolean("exceptListSwitch", true).commit();
+        launch(true);
+        click("doubleTapTurnOff");
+        shadowOf(app()).clearStartedServices();
+        controller.pause().resume();
+        assertFalse(nextStartedService().getBooleanExtra("EXTRA_DOUBLE_TAP_TURN_OFF", true));
     }
 
     @Test
@@ -230,10 +243,12 @@ public class SettingsFragmentTest {
         mode.setValue("1");
         assertEquals(app().getString(R.string.toast_choose_mode_optimize_notification), ShadowToast.getTextOfLatestToast());
         assertEquals("500", timeOutOff.getValue());
+        assertEquals("the chosen mode stays", "1", mode.getValue());
         mode.setValue("2");
         assertEquals(app().getString(R.string.toast_choose_mode_optimize_game), ShadowToast.getTextOfLatestToast());
         assertEquals("3000", timeOutOff.getValue());
         assertTrue(((CheckBoxPreference) pref("disableInLandscape")).isChecked());
+        assertEquals("2", mode.getValue());
     }
 
     @Test

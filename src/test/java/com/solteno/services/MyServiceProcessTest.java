@@ -227,6 +227,11 @@ public class MyServiceProcessTest {
         tap(overlay, 2000);
         tap(overlay, 2100);
         assertFalse(locked());
+
+        inFront(HOME + "work");
+        tap(overlay, 3000);
+        tap(overlay, 3100);
+        assertFalse("an app whose name holds the home app's is not home", locked());
     }
 
     /** the hour a number of hours from now; -1 lies before now and +1 after it, also around midnight */
@@ -265,6 +270,16 @@ public class MyServiceProcessTest {
         assertTrue("the shutdown time is already past", prefs().getBoolean("switchEnable", false));
         service.onStartCommand(alarm(true), 0, 4);
         assertFalse(prefs().getBoolean("switchEnable", true));
+    }
+
+    @Test
+    public void bothAlarmTimesPastAreEachSwallowedWhenTheWakeupComesFirst() {
+        prefs().edit().putInt("hourShutdown", hourFromNow(-1)).putInt("hourWakeup", hourFromNow(-2)).commit();
+        MyServiceProcess service = startService();
+        service.onStartCommand(new Intent("android.intent.action.ACTION_SET_SCHEDULE"), 0, 2);
+        service.onStartCommand(alarm(false), 0, 3);
+        service.onStartCommand(alarm(true), 0, 4);
+        assertTrue(prefs().getBoolean("switchEnable", false));
     }
 
     @Test

@@ -48,7 +48,7 @@ public class PowerHeadServiceTest {
         PowerHeadService service = startService();
         touch(service, MotionEvent.ACTION_DOWN, 500);
         touch(service, MotionEvent.ACTION_MOVE, 560);
-        assertEquals(80, service.layoutParams.x);
+        assertEquals(60, service.layoutParams.x);
 
         touch(service, MotionEvent.ACTION_UP, 560);
         assertFalse(locked());
