@@ -256,6 +256,18 @@ public class MyServiceProcess extends Service implements SensorEventListener, On
         }
     }
 
+    private void removeTouchOverlay() {
+        try {
+            if (windowManager != null && touchLayout != null) {
+                // Throws when the overlay is not attached. This is ignored, so turning the option
+                // off twice, or destroying the service without it, is harmless.
+                windowManager.removeViewImmediate(touchLayout);
+            }
+        } catch(Exception e) {
+            // ignored
+        }
+    }
+
     private String getStringPreference(String key) {
         String value;
         try {
@@ -612,20 +624,15 @@ public class MyServiceProcess extends Service implements SensorEventListener, On
     public void onDestroy() {
         // Sensors, listeners and the overlay are released either way. While the switch is on, a
         // restart broadcast follows; only when it is off is the notification removed here.
+        stopMonitoring();
         if (getBooleanPreference("switchEnable")) {
-            stopMonitoring();
             sendBroadcast(new Intent("android.intent.action.ACTION_RESTART_SERVICE"));
         } else {
-            stopMonitoring();
             stopForeground(true);
         }
         ((TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE)).listen(phoneStateListener,
                 PhoneStateListener.LISTEN_NONE);
-        try {
-            windowManager.removeViewImmediate(touchLayout);
-        } catch (Exception e) {
-            // ignored: the overlay was not attached
-        }
+        removeTouchOverlay();
         super.onDestroy();
     }
 
@@ -776,15 +783,7 @@ public class MyServiceProcess extends Service implements SensorEventListener, On
                 if (intent.getBooleanExtra("EXTRA_DOUBLE_TAP_TURN_OFF", false)) {
                     addTouchOverlay();
                 } else {
-                    try {
-                        if (windowManager != null && touchLayout != null) {
-                            // Throws when the overlay is not attached. This is ignored, so turning
-                            // the option off twice is harmless.
-                            windowManager.removeViewImmediate(touchLayout);
-                        }
-                    } catch(Exception e) {
-                        // ignored
-                    }
+                    removeTouchOverlay();
                 }
                 return 1;
             }
