@@ -30,8 +30,6 @@ import android.os.IBinder;
 import android.os.Message;
 import android.os.PowerManager;
 import android.os.Vibrator;
-import android.support.v4.app.aw;
-import android.support.v7.a.ai;
 import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
 import android.view.Gravity;
@@ -295,24 +293,24 @@ public class MyServiceProcess extends Service implements SensorEventListener, On
 
             Notification notification = null;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                aw builder = new ai(MyServiceProcess.this).a(System.currentTimeMillis());
-                builder.j = -2;
-                builder = builder.b().c();
-                builder.z = 1;
-                builder = builder.a(MyServiceProcess.this.getString(R.string.app_name))
-                        .b(MyServiceProcess.this.getString(R.string.stop_application_sub))
-                        .a();
-                builder.d = pendingIntent;
-                notification = builder.a(MyServiceProcess.this.getString(R.string.stop), stopPendingIntent).d();
+                Notification.Builder builder = new Notification.Builder(this).setWhen(System.currentTimeMillis());
+                builder.setPriority(Notification.PRIORITY_MIN);
+                builder.setOngoing(true).setShowWhen(true);
+                builder.setVisibility(Notification.VISIBILITY_PUBLIC);
+                builder.setContentTitle(getString(R.string.app_name))
+                        .setContentText(getString(R.string.stop_application_sub))
+                        .setSmallIcon(getApplicationInfo().icon);
+                builder.setContentIntent(pendingIntent);
+                notification = builder.addAction(getApplicationInfo().icon, getString(R.string.stop), stopPendingIntent).build();
             } else {
-                aw builder = new ai(MyServiceProcess.this).a(System.currentTimeMillis());
-                builder.j = -2;
-                builder = builder.b().c()
-                        .a(MyServiceProcess.this.getString(R.string.app_name))
-                        .b(MyServiceProcess.this.getString(R.string.stop_application_sub))
-                        .a();
-                builder.d = pendingIntent;
-                notification = builder.a(MyServiceProcess.this.getString(R.string.stop), stopPendingIntent).d();
+                Notification.Builder builder = new Notification.Builder(this).setWhen(System.currentTimeMillis());
+                builder.setPriority(Notification.PRIORITY_MIN);
+                builder.setOngoing(true).setShowWhen(true)
+                        .setContentTitle(getString(R.string.app_name))
+                        .setContentText(getString(R.string.stop_application_sub))
+                        .setSmallIcon(getApplicationInfo().icon);
+                builder.setContentIntent(pendingIntent);
+                notification = builder.addAction(getApplicationInfo().icon, getString(R.string.stop), stopPendingIntent).build();
             }
             if (notification != null) {
                 // Id 101. stopForeground(true) in the teardown paths removes it.
