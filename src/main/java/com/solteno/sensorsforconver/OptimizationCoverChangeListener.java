@@ -15,7 +15,6 @@ final class OptimizationCoverChangeListener implements Preference.OnPreferenceCh
 
     @Override
     public final boolean onPreferenceChange(Preference preference, Object newValue) {
-        new StringBuilder("optimizationCover enable = ").append(preference.isEnabled());
         if (null != newValue && newValue instanceof Boolean && (Boolean)newValue) {
             this.settingsFragment.optimizationNoneCoverPreference.setChecked(false);
             this.settingsFragment.optimizationPocketPreference.setChecked(false);

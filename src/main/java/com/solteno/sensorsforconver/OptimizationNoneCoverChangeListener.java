@@ -15,7 +15,6 @@ final class OptimizationNoneCoverChangeListener implements Preference.OnPreferen
 
     @Override
     public final boolean onPreferenceChange(Preference preference, Object newValue) {
-        new StringBuilder("optimizationNoneCover enable = ").append(preference.isEnabled());
         if (null != newValue && newValue instanceof Boolean && (Boolean)newValue) {
             this.settingsFragment.optimizationCoverPreference.setChecked(false);
         } else

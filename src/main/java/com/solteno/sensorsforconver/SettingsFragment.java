@@ -190,18 +190,16 @@ public final class SettingsFragment extends PreferenceFragment implements Shared
             return;
         try {
             MainActivity.setIntPreference("exceptListCount", exceptList.length);
-            new StringBuilder("Size except list = ").append(exceptList.length);
             SharedPreferences.Editor editor = MainActivity.prefs.edit();
             int count = 0;
             for (String pkgName : exceptList) {
                 String prefName = "exceptList" + count;
-                new StringBuilder().append(prefName).append(" = ").append(pkgName);
                 editor.putString(prefName, pkgName);
                 editor.apply();
                 count++;
             }
         } catch (Exception e) {
-            new StringBuilder().append(e.getMessage());
+            // ignored
         }
     }
 
@@ -270,7 +268,7 @@ public final class SettingsFragment extends PreferenceFragment implements Shared
             this.conditionsDialog = builder.create();
             this.conditionsDialog.show();
         } catch (Exception e) {
-            new StringBuilder().append(e.getMessage());
+            // ignored
         }
     }
 
@@ -440,9 +438,9 @@ public final class SettingsFragment extends PreferenceFragment implements Shared
                     if (!noneCoverDialog.isShowing())
                         noneCoverDialog.show();
                 } catch (Exception e) {
-                    new StringBuilder().append(e.getMessage());
+                    // ignored
                 } catch (OutOfMemoryError e) {
-                    new StringBuilder().append(e.getMessage());
+                    // ignored
                 }
             }
         } else if (key.equals("optimizationPocket")) {
@@ -469,7 +467,6 @@ public final class SettingsFragment extends PreferenceFragment implements Shared
                 if (selections == null)
                     return;
                 String[] selectionsArray = (String[]) selections.toArray(new String[selections.size()]);
-                new StringBuilder("selections: ").append(selections.toString());
                 saveExceptList(selectionsArray);
             }
         } else if (key.equals("listChooseMode")) {
@@ -508,7 +505,6 @@ public final class SettingsFragment extends PreferenceFragment implements Shared
     @Override // android.app.Fragment
     public void onStart() {
         super.onStart();
-        new StringBuilder("onStart()...switchEnable = ").append(this.switchEnablePreference);
         getPreferenceScreen().getSharedPreferences().registerOnSharedPreferenceChangeListener(this);
 
         if (null != this.switchEnablePreference)

@@ -86,14 +86,13 @@ final class IconDragListener implements View.OnTouchListener {
                                         // blocks the touch thread.
                                         Thread.sleep(100);
                                     } catch (Exception e) {
-                                        e.getMessage();
+                                        // ignored
                                     }
                                 }
 
                                 this.service.policyManager.lockNow();
                             }
                         } catch (SecurityException e) {
-                            e.getMessage();
                             Toast.makeText(this.service.context, this.service.getString(R.string.need_active_device_administrator),
                                     Toast.LENGTH_LONG).show();
                         }
@@ -118,7 +117,7 @@ final class IconDragListener implements View.OnTouchListener {
                 }
             }
         } catch (Exception e) {
-            e.getMessage();
+            // ignored
         }
 
         // Reached for other actions or after an exception, leaving the event unconsumed.

@@ -68,7 +68,7 @@ public class PowerHeadService extends Service implements PreferenceChangeListene
             // This registration is undone in onDestroy. Keep the two calls paired.
             this.preferences.registerListener(this);
         } catch (Exception e) {
-            e.getMessage();
+            // ignored
         }
     }
 
@@ -80,7 +80,6 @@ public class PowerHeadService extends Service implements PreferenceChangeListene
         boolean result = false;
         try {
             result = this.preferences.getBoolean(key, false);
-            new StringBuilder().append("Value getBoolPreferences ").append(key).append(" = ").append(result);
         } catch (Exception ignored) {
         }
         return result;
@@ -101,7 +100,7 @@ public class PowerHeadService extends Service implements PreferenceChangeListene
                 this.windowManager = null;
             }
         } catch (Exception e) {
-            e.getMessage();
+            // ignored
         }
     }
 
@@ -122,7 +121,7 @@ public class PowerHeadService extends Service implements PreferenceChangeListene
                 this.iconView.setOnTouchListener(new IconDragListener(PowerHeadService.this));
             }
         } catch (Exception e) {
-            e.getMessage();
+            // ignored
         }
         // START_STICKY lets the system recreate the service after it is killed, possibly with a
         // null intent.

@@ -17,7 +17,6 @@ final class ServiceMessageHandler implements Handler.Callback {
 
     @Override
     public final boolean handleMessage(Message msg) {
-        new StringBuilder().append("Handler receive msg.what = ").append(msg.what);
         switch (msg.what) {
             case 0:
                 if (this.process.getTimeoutPreference("timeOutOff") != 8668)
