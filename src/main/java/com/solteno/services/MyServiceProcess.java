@@ -30,6 +30,7 @@ import android.os.IBinder;
 import android.os.Message;
 import android.os.PowerManager;
 import android.os.Vibrator;
+import android.provider.Settings;
 import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
 import android.view.Gravity;
@@ -283,13 +284,13 @@ public class MyServiceProcess extends Service implements SensorEventListener, On
 
     final void startMonitoring() {
         try {
-            Intent mainIntent = new Intent(MyServiceProcess.this, MainActivity.class);
+            Intent mainIntent = new Intent(this, MainActivity.class);
             mainIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-            PendingIntent pendingIntent = PendingIntent.getActivity(MyServiceProcess.this, 0, mainIntent, 0);
+            PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, mainIntent, 0);
 
-            Intent stopService = new Intent(MyServiceProcess.this, BroadcastReceiverAction.class);
+            Intent stopService = new Intent(this, BroadcastReceiverAction.class);
             stopService.setAction("android.intent.action.ACTION_STOP_SERVICE");
-            PendingIntent stopPendingIntent = PendingIntent.getBroadcast(MyServiceProcess.this, 101, stopService, PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent stopPendingIntent = PendingIntent.getBroadcast(this, 101, stopService, PendingIntent.FLAG_UPDATE_CURRENT);
 
             Notification notification = null;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
@@ -413,29 +414,29 @@ public class MyServiceProcess extends Service implements SensorEventListener, On
         return this.activityManager.getRunningTasks(1).get(0).topActivity.getPackageName();
     }
 
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     private String getForegroundPackageFromUsage() {
         // Without usage access, the settings screen is opened on every call.
         if (!hasUsageStatsPermission()) {
-            Intent intent = new Intent("android.settings.USAGE_ACCESS_SETTINGS");  // Open Usage Access Settings
+            Intent intent = new Intent(Settings.ACTION_USAGE_ACCESS_SETTINGS);
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             startActivity(intent);
         }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            UsageStatsManager usageStatsManager = (UsageStatsManager) getSystemService("usagestats");
+            UsageStatsManager usageStatsManager = (UsageStatsManager) getSystemService(Context.USAGE_STATS_SERVICE);
             long timeTo = System.currentTimeMillis();
             // Example: at time T it asks for stats between T−10000 ms and T.
             long timeFrom = timeTo - 1000*10;  // Last 10 secs
             List<UsageStats> statsList = usageStatsManager.queryUsageStats(UsageStatsManager.INTERVAL_DAILY, timeFrom, timeTo);
             if (statsList != null) {
-                SortedMap<Long, UsageStats> mySortedMap = new TreeMap<>();
+                SortedMap<Long, UsageStats> statsByLastUse = new TreeMap<>();
                 for (UsageStats usageStats:statsList) {
                     // Keyed by last use time, so the most recently used package wins. Equal times
                     // keep the later list entry.
-                    mySortedMap.put(usageStats.getLastTimeUsed(), usageStats);
+                    statsByLastUse.put(usageStats.getLastTimeUsed(), usageStats);
                 }
-                if (!mySortedMap.isEmpty()) {
-                    return mySortedMap.get(mySortedMap.lastKey()).getPackageName();
+                if (!statsByLastUse.isEmpty()) {
+                    return statsByLastUse.get(statsByLastUse.lastKey()).getPackageName();
                 }
             }
         }
@@ -443,7 +444,7 @@ public class MyServiceProcess extends Service implements SensorEventListener, On
         return null;
     }
 
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     private boolean hasUsageStatsPermission() {
         boolean granted = false;
         try {
@@ -460,7 +461,7 @@ public class MyServiceProcess extends Service implements SensorEventListener, On
     final boolean isHomeForeground() {
         String currentPackage = null;
         // Usage stats from API 21, since KITKAT_WATCH is 20.
-        if(android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.KITKAT_WATCH) {
+        if(Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT_WATCH) {
 
             currentPackage = getForegroundPackageFromUsage();
 
@@ -480,8 +481,7 @@ public class MyServiceProcess extends Service implements SensorEventListener, On
                 }
             }
             // Only the launcher's own package counts as home.
-            boolean res = currentPackage.equals(home);
-            return res;
+            return currentPackage.equals(home);
 
         }
         return false;
@@ -491,7 +491,7 @@ public class MyServiceProcess extends Service implements SensorEventListener, On
         boolean res = false;
         try {
             String currentPackage = null;
-            if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.KITKAT_WATCH) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT_WATCH) {
                 currentPackage = getForegroundPackageFromUsage();
             } else {
                 currentPackage = getForegroundPackageLegacy();
@@ -585,11 +585,11 @@ public class MyServiceProcess extends Service implements SensorEventListener, On
         super.onCreate();
         // context must be set before startMonitoring, whose toasts use it. The preferences and
         // admin objects below are needed on the same path.
-        context = MyServiceProcess.this.getApplicationContext();
+        context = getApplicationContext();
         preferences = MultiprocessPreferences.getDefaultSharedPreferences(this);
-        preferences.registerOnPreferenceChangeListener(MyServiceProcess.this);
-        this.adminComponent = new ComponentName(MyServiceProcess.this, TurnOffReceiver.class);
-        this.devicePolicyManager = (DevicePolicyManager) MyServiceProcess.this.getSystemService(DEVICE_POLICY_SERVICE);
+        preferences.registerOnPreferenceChangeListener(this);
+        this.adminComponent = new ComponentName(this, TurnOffReceiver.class);
+        this.devicePolicyManager = (DevicePolicyManager) getSystemService(DEVICE_POLICY_SERVICE);
 
         powerManager = (PowerManager) getSystemService(Context.POWER_SERVICE);
         wakeLock = powerManager.newWakeLock(PowerManager.FULL_WAKE_LOCK |
@@ -611,7 +611,7 @@ public class MyServiceProcess extends Service implements SensorEventListener, On
         activityManager =(ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
         packageManager = getPackageManager();
         // The overlay can be added only after both touchLayout and windowManager exist.
-        touchLayout = new LinearLayout(MyServiceProcess.this.context);
+        touchLayout = new LinearLayout(this.context);
         windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
         if (getBooleanPreference("doubleTapTurnOff")) {
             addTouchOverlay();
@@ -654,7 +654,7 @@ public class MyServiceProcess extends Service implements SensorEventListener, On
                 // Events are dropped while paused or after stopMonitoring cleared
                 // sensorRegistered.
                 if (!paused && sensorRegistered) {
-                    Boolean screenOn;
+                    boolean screenOn;
                     // isScreenOn up to KitKat, isInteractive from API 20.
                     if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT) {
                         screenOn = powerManager.isScreenOn();
@@ -713,7 +713,7 @@ public class MyServiceProcess extends Service implements SensorEventListener, On
                         }
                         // Runs in addition to the branch above: covered and upside down with the
                         // screen on posts message 0 with no delay.
-                        if (getBooleanPreference("optimizationPocket") && event.values[0] == 0 && rotated180 == true) {
+                        if (getBooleanPreference("optimizationPocket") && event.values[0] == 0 && rotated180) {
                             if (screenOn) {
                                 Message msg = new Message();
                                 msg.what = 0;
@@ -741,20 +741,20 @@ public class MyServiceProcess extends Service implements SensorEventListener, On
                     // not disable the service on the spot. Only this alarm's flag is cleared here.
                     if (shutdownPending) {
                         shutdownPending = false;
-                        // 1 is START_STICKY, so the system recreates the service after killing it.
-                        return 1;
+                        // START_STICKY: the system recreates the service after killing it.
+                        return START_STICKY;
                     }
                     setBooleanPreference("switchEnable", false);
                     stopMonitoring();
                     stopSelf();
-                    // 2 is START_NOT_STICKY, so the stopped service is not recreated.
-                    return 2;
+                    // START_NOT_STICKY: the stopped service is not recreated.
+                    return START_NOT_STICKY;
                 }
                 // Same for the wakeup alarm: the one delivery flagged by wakeupPending is consumed
                 // without re-enabling anything.
                 if (wakeupPending) {
                     wakeupPending = false;
-                    return 1;
+                    return START_STICKY;
                 }
                 this.setBooleanPreference("switchEnable", true);
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
@@ -774,7 +774,7 @@ public class MyServiceProcess extends Service implements SensorEventListener, On
                         startMonitoring();
                     }
                 }
-                return 1;
+                return START_STICKY;
 
             }
             if (intent.hasExtra("EXTRA_DOUBLE_TAP_TURN_OFF")) {
@@ -783,7 +783,7 @@ public class MyServiceProcess extends Service implements SensorEventListener, On
                 } else {
                     removeTouchOverlay();
                 }
-                return 1;
+                return START_STICKY;
             }
             // Schedule actions are ignored while the feature switch is off.
             if (getBooleanPreference("switchEnable")) {
@@ -791,13 +791,13 @@ public class MyServiceProcess extends Service implements SensorEventListener, On
                 if (action != null && action.equals("android.intent.action.ACTION_SET_SCHEDULE")) {
                     this.cancelScheduledAlarms();
                     if (getAlarmManager() != null) {
-                        int i = MyServiceProcess.this.getIntPreference("hourShutdown", 22);
-                        int j = MyServiceProcess.this.getIntPreference("minuteShutdown", 0);
+                        int hour = getIntPreference("hourShutdown", 22);
+                        int minute = getIntPreference("minuteShutdown", 0);
                         // Example: hourShutdown 22 and minuteShutdown 0 give today at 22:00:00,
                         // repeated every 24 hours. Milliseconds stay as read from the clock.
                         Calendar c = Calendar.getInstance();
-                        c.set(Calendar.HOUR_OF_DAY, i);
-                        c.set(Calendar.MINUTE, j);
+                        c.set(Calendar.HOUR_OF_DAY, hour);
+                        c.set(Calendar.MINUTE, minute);
                         c.set(Calendar.SECOND, 0);
                         long timeSet = c.getTimeInMillis();
                         long currentTime = System.currentTimeMillis();
@@ -808,28 +808,28 @@ public class MyServiceProcess extends Service implements SensorEventListener, On
                         if (timeSet < currentTime) {
                             shutdownPending = true;
                         }
-                        intent = new Intent(MyServiceProcess.this, MyServiceProcess.class);
+                        intent = new Intent(this, MyServiceProcess.class);
                         intent.setData(Uri.parse("timer://1"));
                         intent.putExtra("extraSleepService", true);
-                        PendingIntent service = PendingIntent.getService(MyServiceProcess.this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+                        PendingIntent service = PendingIntent.getService(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
                         getAlarmManager().setRepeating(AlarmManager.RTC_WAKEUP, timeSet, AlarmManager.INTERVAL_DAY, service);
 
                         // The same Calendar is reused and only hour, minute and second are
                         // overwritten, so both alarms fall on the same date.
-                        i = MyServiceProcess.this.getIntPreference("hourWakeup", 23);
-                        j = MyServiceProcess.this.getIntPreference("minuteWakeup", 0);
-                        c.set(Calendar.HOUR_OF_DAY, i);
-                        c.set(Calendar.MINUTE, j);
+                        hour = getIntPreference("hourWakeup", 23);
+                        minute = getIntPreference("minuteWakeup", 0);
+                        c.set(Calendar.HOUR_OF_DAY, hour);
+                        c.set(Calendar.MINUTE, minute);
                         c.set(Calendar.SECOND, 0);
                         timeSet = c.getTimeInMillis();
                         currentTime = System.currentTimeMillis();
                         if (timeSet < currentTime) {
                             wakeupPending = true;
                         }
-                        Intent intent2 = new Intent(MyServiceProcess.this, MyServiceProcess.class);
+                        Intent intent2 = new Intent(this, MyServiceProcess.class);
                         intent2.setData(Uri.parse("timer://2"));
                         intent2.putExtra("extraSleepService", false);
-                        PendingIntent service2 = PendingIntent.getService(MyServiceProcess.this, 0, intent2, PendingIntent.FLAG_UPDATE_CURRENT);
+                        PendingIntent service2 = PendingIntent.getService(this, 0, intent2, PendingIntent.FLAG_UPDATE_CURRENT);
                         getAlarmManager().setRepeating(AlarmManager.RTC_WAKEUP, timeSet, AlarmManager.INTERVAL_DAY, service2);
                     }
                 } else if (action != null && action.equals("android.intent.action.ACTION_CANCEL_SCHEDULE")) {
@@ -837,7 +837,7 @@ public class MyServiceProcess extends Service implements SensorEventListener, On
                 }
             }
         }
-        return 1;
+        return START_STICKY;
     }
 
     @Override
