@@ -14,7 +14,7 @@ final class DonateClickListener implements Preference.OnPreferenceClickListener 
         this.settingsFragment = fragment;
     }
 
-    @Override // android.preference.Preference.OnPreferenceClickListener
+    @Override
     public final boolean onPreferenceClick(Preference preference) {
         this.settingsFragment.startActivity(new Intent(Intent.ACTION_VIEW,
                 Uri.parse("market://details?id=" + this.settingsFragment.getActivity().getPackageName())));

@@ -27,13 +27,13 @@ final class LoadAppsTask implements Runnable {
             this.settingsFragment.appLabels = new ArrayList<String>();
             this.settingsFragment.appPackageNames = new ArrayList<String>();
             PackageManager packageManager = MainActivity.appContext.getPackageManager();
-            List<PackageInfo> packInfos = packageManager.getInstalledPackages(PackageManager.GET_ACTIVITIES);
-            for (int i = 0; i < packInfos.size(); i++) {
-                PackageInfo pak = packInfos.get(i);
+            List<PackageInfo> packageInfos = packageManager.getInstalledPackages(PackageManager.GET_ACTIVITIES);
+            for (int i = 0; i < packageInfos.size(); i++) {
+                PackageInfo packageInfo = packageInfos.get(i);
                 // only packages with a launch intent are listed
-                if (null != pak && packageManager.getLaunchIntentForPackage(pak.packageName) != null) {
-                    this.settingsFragment.appLabels.add(pak.applicationInfo.loadLabel(packageManager).toString());
-                    this.settingsFragment.appPackageNames.add(pak.packageName);
+                if (null != packageInfo && packageManager.getLaunchIntentForPackage(packageInfo.packageName) != null) {
+                    this.settingsFragment.appLabels.add(packageInfo.applicationInfo.loadLabel(packageManager).toString());
+                    this.settingsFragment.appPackageNames.add(packageInfo.packageName);
                 }
             }
         }

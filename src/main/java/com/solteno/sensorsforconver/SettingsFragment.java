@@ -94,7 +94,7 @@ public final class SettingsFragment extends PreferenceFragment implements Shared
         this.handler = new Handler(new LoadAppsHandler(this));
     }
     
-    @Override // android.preference.PreferenceFragment, android.app.Fragment
+    @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         addPreferencesFromResource(R.xml.preference);
@@ -278,7 +278,7 @@ public final class SettingsFragment extends PreferenceFragment implements Shared
      */
     private boolean enableDoubleTapTurnOff() {
         // api 21 and above needs usage stats access
-        if (Build.VERSION.SDK_INT > 20) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT_WATCH) {
             if (!hasUsageStatsPermission())
                 this.showConditionsDialog();
             else {
@@ -340,23 +340,23 @@ public final class SettingsFragment extends PreferenceFragment implements Shared
             MainActivity.appContext.startService(new Intent(MainActivity.appContext, PowerHeadService.class));
     }
 
-    @Override // android.app.Fragment
+    @Override
     public void onDestroy() {
         super.onDestroy();
         getPreferenceScreen().getSharedPreferences().unregisterOnSharedPreferenceChangeListener(this);
     }
 
-    @Override // android.app.Fragment
+    @Override
     public void onPause() {
         super.onPause();
     }
 
-    @Override // android.app.Fragment
+    @Override
     public void onResume() {
         super.onResume();
         if ((MainActivity.getBoolPreference("doubleTapTurnOff") || 
                 MainActivity.getBoolPreference("exceptListSwitch")) && 
-                Build.VERSION.SDK_INT > 20) {
+                Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT_WATCH) {
             if (hasUsageStatsPermission()) {
                 if (conditionsDialog != null && conditionsDialog.isShowing())
                     conditionsDialog.dismiss();
@@ -371,7 +371,7 @@ public final class SettingsFragment extends PreferenceFragment implements Shared
         }
     }
     
-    @Override // android.content.SharedPreferences.OnSharedPreferenceChangeListener
+    @Override
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
         if (null == key)
             return;
@@ -452,7 +452,7 @@ public final class SettingsFragment extends PreferenceFragment implements Shared
             boolean enable = MainActivity.getBoolPreference("exceptListSwitch");
             setExceptListEnabled(enable);
             if (enable) {
-                if (Build.VERSION.SDK_INT > 20) {
+                if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT_WATCH) {
                     if (!hasUsageStatsPermission())
                         this.showConditionsDialog();
                     else
@@ -466,7 +466,7 @@ public final class SettingsFragment extends PreferenceFragment implements Shared
                 // an empty selection is saved as a count of 0, so no app stays excepted
                 if (selections == null)
                     return;
-                String[] selectionsArray = (String[]) selections.toArray(new String[selections.size()]);
+                String[] selectionsArray = selections.toArray(new String[selections.size()]);
                 saveExceptList(selectionsArray);
             }
         } else if (key.equals("listChooseMode")) {
@@ -502,7 +502,7 @@ public final class SettingsFragment extends PreferenceFragment implements Shared
         }
     }
 
-    @Override // android.app.Fragment
+    @Override
     public void onStart() {
         super.onStart();
         getPreferenceScreen().getSharedPreferences().registerOnSharedPreferenceChangeListener(this);

@@ -13,7 +13,7 @@ final class TimeOutOffClickListener implements Preference.OnPreferenceClickListe
         this.settingsFragment = fragment;
     }
     
-    @Override // android.preference.Preference.OnPreferenceClickListener
+    @Override
     public final boolean onPreferenceClick(Preference preference) {
         TimeOutDialogFragment dialogFragment = new TimeOutDialogFragment();
         dialogFragment.show(this.settingsFragment.getFragmentManager(), "timeOutOff");

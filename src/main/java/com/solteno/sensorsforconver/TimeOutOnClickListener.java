@@ -13,7 +13,7 @@ final class TimeOutOnClickListener implements Preference.OnPreferenceClickListen
         this.settingsFragment = fragment;
     }
     
-    @Override // android.preference.Preference.OnPreferenceClickListener
+    @Override
     public final boolean onPreferenceClick(Preference preference) {
         TimeOutDialogFragment dialogFragment = new TimeOutDialogFragment();
         dialogFragment.show(this.settingsFragment.getFragmentManager(), "timeOutOn");

@@ -16,17 +16,17 @@ final class CallStateListener extends PhoneStateListener {
     }
 
     @Override
-    public final void onCallStateChanged(int i, String str) {
-        final Boolean screenOn;
+    public final void onCallStateChanged(int state, String phoneNumber) {
+        final boolean screenOn;
 
         // isInteractive exists only from API 20, so older releases use isScreenOn.
-        if (Build.VERSION.SDK_INT <= 19) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT) {
             screenOn = this.process.powerManager.isScreenOn();
         } else {
             screenOn = this.process.powerManager.isInteractive();
         }
 
-        switch (i) {
+        switch (state) {
 
             // State Idle
             case TelephonyManager.CALL_STATE_IDLE:

@@ -16,9 +16,9 @@ final class OrientationChangeListener extends OrientationEventListener {
 
     @Override
     public final void onOrientationChanged(int orientation) {
-        // -1 means orientation unknown. It leaves a landscape state unchanged; otherwise it falls
+        // ORIENTATION_UNKNOWN leaves a landscape state unchanged; otherwise it falls
         // through to portrait.
-        if (orientation != -1 || !this.process.landscape) {
+        if (orientation != ORIENTATION_UNKNOWN || !this.process.landscape) {
             // Landscape covers 60 up to 145 and 215 up to 300. Upside down covers 145 up to 215.
             // Everything else is portrait.
             if (orientation < 215 || orientation >= 300) {
@@ -31,7 +31,7 @@ final class OrientationChangeListener extends OrientationEventListener {
                     // With optimizationPocket, holding the device upside down turns an awake
                     // screen off at once.
                     if (this.process.getBooleanPreference("optimizationPocket")) {
-                        if (Build.VERSION.SDK_INT <= 19) {
+                        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT) {
                             if (this.process.powerManager.isScreenOn()) {
                                 MyServiceProcess.turnScreenOffOnHome(this.process);
                             }

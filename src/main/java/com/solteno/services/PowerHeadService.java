@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.res.Resources;
 import android.graphics.PixelFormat;
 import android.os.IBinder;
+import android.util.DisplayMetrics;
 import android.view.WindowManager;
 import android.widget.ImageView;
 
@@ -39,12 +40,8 @@ public class PowerHeadService extends Service implements PreferenceChangeListene
      */
     private int getIconSize() { // in px
         Resources resources = this.context.getResources();
-        float sizePixels = (float) ((68));
         float dpi = resources.getDisplayMetrics().xdpi;
-        float dp = 160f;
-
-        float val = sizePixels * (dpi / dp);
-        return Math.round(val);
+        return Math.round(68f * (dpi / DisplayMetrics.DENSITY_DEFAULT));
     }
 
     @Override
@@ -62,7 +59,7 @@ public class PowerHeadService extends Service implements PreferenceChangeListene
             this.iconView = new ImageView(this);
             this.iconView.setImageResource(R.mipmap.ic_launcher);
             // Alpha 80 out of 255 makes the icon about one third opaque.
-            this.iconView.setImageAlpha(210 - 130);
+            this.iconView.setImageAlpha(80);
 
             this.preferences = MultiprocessPreferenceManager.getPreferences(this);
             // This registration is undone in onDestroy. Keep the two calls paired.
@@ -118,7 +115,7 @@ public class PowerHeadService extends Service implements PreferenceChangeListene
                 this.windowManager.addView(this.iconView, this.layoutParams);
 
                 // Assign touch listener which will handle click/move behavior
-                this.iconView.setOnTouchListener(new IconDragListener(PowerHeadService.this));
+                this.iconView.setOnTouchListener(new IconDragListener(this));
             }
         } catch (Exception e) {
             // ignored
